@@ -357,7 +357,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Each new token is passed to the registration task together with the current
         // messages-category preference, which defaults to false.
         Boolean isEnabled = AppPreference.getInstance(getBaseContext()).getBoolean("perf_notification_messages", false);
-        GSMArenaDoMessageRegistrationWithOurServer registerService = new GSMArenaDoMessageRegistrationWithOurServer(getBaseContext(), isEnabled);
+        GSMArenaDoMessageRegistrationWithOurServer registerService = new GSMArenaDoMessageRegistrationWithOurServer(getBaseContext(), token, isEnabled);
         registerService.execute();
     }
 }

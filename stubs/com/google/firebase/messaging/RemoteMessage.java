@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's received message: just its data map, which the host
+ * hands in when it makes one.
+ */
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = new HashMap<>(data);
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
