@@ -118,13 +118,18 @@ public class PageScreenTest {
         load(site, "acme_one-100.php");
         load(site, "acme_two-200.php");
         load(site, "acme_one-100.php");
-        await(() -> prefs.getString("visitedPhoneHistory", "").contains("\"phoneID\":100,\"phoneName\":\"acme_one-100.php\",\"phoneURL\":\"http://127.0.0.1:")
-                && new Gson().fromJson(prefs.getString("visitedPhoneHistory", ""), PhoneSearchEntry[].class)[0].getPhoneID() == 100);
+        // The third visit's history write runs after its page shows: wait for the one it makes.
+        await(() -> {
+            PhoneSearchEntry[] h = new Gson().fromJson(prefs.getString("visitedPhoneHistory", ""), PhoneSearchEntry[].class);
+            return h != null && h[0].getPhoneID() == 100 && h[1] != null;
+        });
 
         PhoneSearchEntry[] history = new Gson().fromJson(prefs.getString("visitedPhoneHistory", ""), PhoneSearchEntry[].class);
         assertEquals(10, history.length);
         assertEquals(200, history[1].getPhoneID());
         assertNull(history[2]);
+        assertTrue(prefs.getString("visitedPhoneHistory", "").startsWith(
+                "[{\"phoneID\":100,\"phoneName\":\"acme_one-100.php\",\"phoneURL\":\"" + site.base + "acme_one-100.php\""));
     }
 
     @Test
