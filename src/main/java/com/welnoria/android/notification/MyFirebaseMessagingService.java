@@ -134,9 +134,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder;
 
-        // The id is the stored row count. For example, with 3 rows before the insert the id is 4,
-        // so each new message gets a fresh id instead of replacing the last one.
-        int r = notificationDbController.getAllData().size();
+        // The id is the stored row count past the summaries' fixed ids 1 to 4. For example, with 3
+        // rows before the insert the id is 8, so each new message gets a fresh id instead of
+        // replacing the last one or a summary.
+        int r = notificationDbController.getAllData().size() + 4;
 
         int activeNotiCount = 0;
         // getActiveNotifications needs API 23. Below that the count stays 0, so every notification

@@ -17,6 +17,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -317,7 +318,7 @@ public class WebEngine {
                     mScaleDetector.onTouchEvent(event);
                     if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
-                        lastX = event.getTouchMajor();
+                        lastX = event.getX();
                         lastY = event.getY();
                         webView.onTouchEvent(MotionEvent.obtain(event.getDownTime(), event.getEventTime(),
                                                                 MotionEvent.ACTION_MOVE, lastX, lastY, 0));
@@ -423,6 +424,11 @@ public class WebEngine {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             
+            if (currentHTML.isEmpty()) { // the fetch failed: timeout, server error or no connection
+                webListener.onNetworkError();
+                return;
+            }
+
             webView.addJavascriptInterface(new JsScrollDisablerInjectObject(), "ScrollDisabler");
             
             webView.loadDataWithBaseURL(webUrl, currentHTML, "text/html", null, null);
@@ -820,7 +826,7 @@ public class WebEngine {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Downloading file...");
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(downloadUrl, null, null));
             DownloadManager dm = (DownloadManager) SpoofWifiPatch.getSystemService(mContext, Context.DOWNLOAD_SERVICE);
             dm.enqueue(request);
         }

@@ -143,6 +143,7 @@ public class LinkTapTest {
         DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals(Uri.parse(site.base + "manual.zip"), shadowOf(shadowOf(downloads).getRequest(0)).getUri());
+        assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath().endsWith("/Download/manual.zip"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -133,12 +136,16 @@ public class PageScreenTest {
     }
 
     @Test
-    public void offlineShowsTheNetworkErrorAndFetchesNothing() {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-
-        GSMArenaNoAdActivity activity = open(site, "news.php3").get();
+    public void serverErrorOrNoNetworkShowsTheNetworkError() throws Exception {
+        GSMArenaNoAdActivity failed = open(site, "missing.php3").get(); // the site answers 404
+        await(() -> ShadowToast.shownToastCount() == 1);
         assertEquals(context.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
-        assertTrue(site.requests.isEmpty());
+        assertNull(web(failed).getLastLoadDataWithBaseURL());
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        GSMArenaNoAdActivity activity = open(site, "news.php3").get();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(1, site.requests.size()); // offline: nothing fetched
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, ((WebView) activity.findViewById(R.id.webView)).getSettings().getCacheMode());
     }
 
@@ -169,7 +176,20 @@ public class PageScreenTest {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
+    /** Keeps the last touch event handed to the web view. */
+    @Implements(WebView.class)
+    public static class ShadowTouchedWebView extends ShadowWebView {
+        MotionEvent lastTouch;
+
+        @Implementation
+        @Override
+        protected void onTouchEvent(MotionEvent event) {
+            lastTouch = event;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowTouchedWebView.class)
     public void zoomAndTextSizeSettingsReachTheWebView() throws Exception {
         prefs.edit().putBoolean("perf_zoom", true).putString("perf_text_size", context.getString(R.string.large_text)).commit();
 
@@ -177,7 +197,11 @@ public class PageScreenTest {
         WebSettings settings = ((WebView) activity.findViewById(R.id.webView)).getSettings();
         assertTrue(settings.getBuiltInZoomControls());
         assertEquals(150, settings.getTextZoom()); // TextSize.LARGER
-        assertNotNull(shadowOf((android.view.View) activity.findViewById(R.id.mainScrollView)).getOnTouchListener());
+        shadowOf((android.view.View) activity.findViewById(R.id.mainScrollView)).getOnTouchListener()
+                .onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 30, 40, 0)); // a drag
+        MotionEvent forwarded = ((ShadowTouchedWebView) web(activity)).lastTouch;
+        assertEquals(30, forwarded.getX(), 0);
+        assertEquals(40, forwarded.getY(), 0);
         assertTrue(web(activity).getLastLoadDataWithBaseURL().data.contains("<body class=\"app text-large\">"));
     }
 }

@@ -65,7 +65,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void newsPushIsStoredAndShownWithItsGroupSummary() {
-        storeRows(4); // the id is the row count: past the summaries' fixed ids 1 to 4
+        storeRows(4);
         push("news", "https://www.welnoria.com/app/news-1.php", null);
 
         ArrayList<ContentValues> rows = db.getAllData();
@@ -73,7 +73,7 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("news title", rows.get(0).getAsString("title"));
         assertEquals("https://www.welnoria.com/app/news-1.php", rows.get(0).getAsString("url"));
 
-        Notification shown = notifications.getNotification(5);
+        Notification shown = notifications.getNotification(9); // 5 rows, past the summaries' ids 1 to 4
         assertEquals("gsmarena_news_channel", shown.getChannelId());
         assertEquals("gsmarena_news_channel", shown.getGroup());
         Intent tap = tapTarget(shown);
@@ -87,11 +87,12 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void withFewRowsTheSummaryTakesTheNotificationsId() {
+    public void firstPushKeepsItsNotificationBesideTheSummary() {
         push("news", "", null);
 
         assertEquals(1, db.getAllData().size());
-        assertEquals(1, notifications.size());
+        assertEquals(2, notifications.size());
+        assertEquals("news title", notifications.getNotification(5).extras.getString(Notification.EXTRA_TITLE));
         assertTrue((notifications.getNotification(1).flags & Notification.FLAG_GROUP_SUMMARY) != 0);
     }
 
@@ -100,7 +101,7 @@ public class MyFirebaseMessagingServiceTest {
         storeRows(9);
         push("deals", "", null);
 
-        Notification shown = notifications.getNotification(10);
+        Notification shown = notifications.getNotification(14);
         assertEquals("gsmarena_announcements_channel", shown.getChannelId());
         assertNull(shown.getGroup());
         assertEquals(1, notifications.size());
