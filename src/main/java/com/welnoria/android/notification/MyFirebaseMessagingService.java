@@ -80,14 +80,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         // Group summaries always open the notification list
-        Intent intent2 = new Intent(this, NotificationActivity.class);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent summaryIntent = new Intent(this, NotificationActivity.class);
+        summaryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction(Long.toString(System.currentTimeMillis()));
-        // intent2 carries no extras, so summaries sharing one PendingIntent still open the same
-        // list.
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(this,
+        // summaryIntent carries no extras, so summaries sharing one PendingIntent still open
+        // the same list.
+        PendingIntent summaryPendingIntent = PendingIntent.getActivity(this,
                 0 /* Request code */,
-                intent2,
+                summaryIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
@@ -137,7 +137,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The id is the stored row count past the summaries' fixed ids 1 to 4. For example, with 3
         // rows before the insert the id is 8, so each new message gets a fresh id instead of
         // replacing the last one or a summary.
-        int r = notificationDbController.getAllData().size() + 4;
+        int notificationId = notificationDbController.getAllData().size() + 4;
 
         int activeNotiCount = 0;
         // getActiveNotifications needs API 23. Below that the count stays 0, so every notification
@@ -168,7 +168,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 else
                     notificationBuilder.setVibrate(null).setSound(null);
 
-                notificationManager.notify(r, notificationBuilder.build());
+                notificationManager.notify(notificationId, notificationBuilder.build());
 
                 // Bundling under a summary needs API 24. The summary uses a fixed id per topic
                 // (news 1, reviews 2, messages 3, videos 4), so each post replaces it and shows
@@ -180,7 +180,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setContentTitle(title)
                             .setContentText(msg)
                             .setAutoCancel(true)
-                            .setContentIntent(pendingIntent2)
+                            .setContentIntent(summaryPendingIntent)
                             .setGroup(NOTIFICATION_CHANNEL_ID_NEWS)
                             .setGroupSummary(true);
                     notificationManager.notify(1, summaryNotificationBuilder.build());
@@ -200,7 +200,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationBuilder.setVibrate(new long[]{0, 250, 250, 250}).setSound(defaultSoundUri);
                 else
                     notificationBuilder.setVibrate(null).setSound(null);
-                notificationManager.notify(r, notificationBuilder.build());
+                notificationManager.notify(notificationId, notificationBuilder.build());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     NotificationCompat.Builder summaryNotificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_REVIEWS)
@@ -208,7 +208,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setContentTitle(title)
                             .setContentText(msg)
                             .setAutoCancel(true)
-                            .setContentIntent(pendingIntent2)
+                            .setContentIntent(summaryPendingIntent)
                             .setGroup(NOTIFICATION_CHANNEL_ID_REVIEWS)
                             .setGroupSummary(true);
                     notificationManager.notify(2, summaryNotificationBuilder.build());
@@ -229,7 +229,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationBuilder.setVibrate(new long[]{0, 250, 250, 250}).setSound(defaultSoundUri);
                 else
                 notificationBuilder.setVibrate(null).setSound(null);
-                notificationManager.notify(r, notificationBuilder.build());
+                notificationManager.notify(notificationId, notificationBuilder.build());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     NotificationCompat.Builder summaryNotificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_MESSAGES)
@@ -237,7 +237,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setContentTitle(title)
                             .setContentText(msg)
                             .setAutoCancel(true)
-                            .setContentIntent(pendingIntent2)
+                            .setContentIntent(summaryPendingIntent)
                             .setGroup(NOTIFICATION_CHANNEL_ID_MESSAGES)
                             .setGroupSummary(true);
                     notificationManager.notify(3, summaryNotificationBuilder.build());
@@ -255,7 +255,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationBuilder.setVibrate(new long[]{0, 250, 250, 250}).setSound(defaultSoundUri);
                 else
                 notificationBuilder.setVibrate(null).setSound(null);
-                notificationManager.notify(r, notificationBuilder.build());
+                notificationManager.notify(notificationId, notificationBuilder.build());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     NotificationCompat.Builder summaryNotificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_VIDEOS)
@@ -263,7 +263,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setContentTitle(title)
                             .setContentText(msg)
                             .setAutoCancel(true)
-                            .setContentIntent(pendingIntent2)
+                            .setContentIntent(summaryPendingIntent)
                             .setGroup(NOTIFICATION_CHANNEL_ID_VIDEOS)
                             .setGroupSummary(true);
                     notificationManager.notify(4, summaryNotificationBuilder.build());
@@ -283,7 +283,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 else
                 notificationBuilder.setVibrate(null).setSound(null);
 
-                notificationManager.notify(r, notificationBuilder.build());
+                notificationManager.notify(notificationId, notificationBuilder.build());
                 break;
             // No else branch is needed because a fresh builder has no sound or vibration.
             default:
@@ -295,7 +295,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentIntent(pendingIntent);
                 if(activeNotiCount < 5)
                     notificationBuilder.setVibrate(new long[]{0, 250, 250, 250}).setSound(defaultSoundUri);
-                notificationManager.notify(r, notificationBuilder.build());
+                notificationManager.notify(notificationId, notificationBuilder.build());
                 break;
         }
     }
@@ -311,20 +311,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Map<String, String> data = remoteMessage.getData();
 
             if(AppPreference.getInstance(this).isNotificationOn()) {
-                String sername = data.get("topic");
+                String topic = data.get("topic");
                 String title = data.get("title");
                 String msg = data.get("message");
                 String url = data.get("url");
                 String thumb = data.get("thumbnail");
-                String order = sername + " | " + title;
 
                 //custom event
-                AnalyticsUtils.getAnalyticsUtils(getBaseContext()).trackNotificationReceivedEvent(sername, title);
+                AnalyticsUtils.getAnalyticsUtils(getBaseContext()).trackNotificationReceivedEvent(topic, title);
 
                 // contains() sends any topic holding "news" through the tag filter, while the
                 // switch in sendNotification needs exactly "news". If the push has no tags, or the
                 // "yours" preference is off, the else branch always notifies.
-                if(sername.contains("news")) {
+                if(topic.contains("news")) {
                     String tags = data.get("tags");
                     if (AppPreference.getInstance(getBaseContext()).getBoolean("perf_notification_news_yours", false) && (tags!=null && !tags.isEmpty())) { // Only notify when a pushed tag matches one of the user's news tags
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -340,14 +339,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // Matching is exact and case-sensitive.
                             ArrayList<String> pushNewsTags = new ArrayList<String>(Arrays.asList(tags.split("#")));
                             if (!Collections.disjoint(pushNewsTags, yourNewsTags)) {
-                                sendNotification(sername, title, msg, url, thumb);
+                                sendNotification(topic, title, msg, url, thumb);
                             }
                         }
                     } else {
-                        sendNotification(sername, title, msg, url, thumb);
+                        sendNotification(topic, title, msg, url, thumb);
                     }
                 } else {
-                    sendNotification(sername, title, msg, url, thumb);
+                    sendNotification(topic, title, msg, url, thumb);
                 }
             }
         }
