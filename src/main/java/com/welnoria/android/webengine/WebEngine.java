@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -118,7 +119,7 @@ public class WebEngine {
 
         WebView.setWebContentsDebuggingEnabled(true);
 
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -306,7 +307,7 @@ public class WebEngine {
         });
 
         //Allows for zooming in the webView
-        final NestedScrollView mCustomScrollView = (NestedScrollView) mActivity.findViewById(R.id.mainScrollView);
+        final NestedScrollView mCustomScrollView = mActivity.findViewById(R.id.mainScrollView);
 
         if (AppPreference.getInstance(mContext).isZoomEnabled() && mCustomScrollView != null)
             mCustomScrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -489,8 +490,6 @@ public class WebEngine {
         }
 
         if (gsmarenaHTMLDocument == null) return "";
-
-        if(gsmarenaHTMLDocument == null) return "";
 
         /**
          *  Save the phone to the visited phone history if this is a specs page
