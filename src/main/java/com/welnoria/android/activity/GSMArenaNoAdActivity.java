@@ -15,8 +15,8 @@ import com.welnoria.android.webengine.WebEngine;
 import com.welnoria.android.webengine.WebListener;
 
 /**
- * The page screen: shows the site page named by the "@string/site_base_url" extra through the web
- * engine, with the "title" extra as its title.
+ * The page screen: shows the site page named by the "url" extra through the web engine, with the
+ * "title" extra as its title.
  */
 public class GSMArenaNoAdActivity extends Activity {
     protected WebEngine webEngine;
@@ -43,7 +43,7 @@ public class GSMArenaNoAdActivity extends Activity {
     }
 
     protected String getPageUrl() {
-        return getIntent().getStringExtra("@string/site_base_url");
+        return getIntent().getStringExtra("url");
     }
 
     /** Whether a page that has grown too old reloads when the screen comes back. */

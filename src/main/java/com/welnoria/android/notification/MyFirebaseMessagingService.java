@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         {
             intent = new Intent(this, GSMArenaNoAdActivity.class);
             intent.putExtra("title", title);
-            intent.putExtra("@string/site_base_url", url);
+            intent.putExtra("url", url);
             intent.putExtra("from_push",true);
         }
         else

@@ -38,7 +38,7 @@ public class ActivityUtils {
     private void invokePageActivity(Activity activity, Class<?> target, String title, String url) {
         Intent intent = new Intent(activity, target);
         intent.putExtra("title", title);
-        intent.putExtra("@string/site_base_url", url);
+        intent.putExtra("url", url);
         activity.startActivity(intent);
     }
 }

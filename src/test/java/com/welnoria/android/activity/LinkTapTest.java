@@ -82,7 +82,7 @@ public class LinkTapTest {
 
         ShadowActivity.IntentForResult threeD = tap(site.base + "binkies3d.php3?id=1");
         assertOpens(threeD, GSMArenaNoAdNoScrollNoRefreshActivity.class, -1);
-        assertEquals(site.base + "binkies3d.php3?id=1", threeD.intent.getStringExtra("@string/site_base_url"));
+        assertEquals(site.base + "binkies3d.php3?id=1", threeD.intent.getStringExtra("url"));
         ShadowActivity.IntentForResult page = tap(site.base + "reviews.php3");
         assertOpens(page, GSMArenaNoAdActivity.class, -1);
         assertEquals("Welnoria", page.intent.getStringExtra("title"));

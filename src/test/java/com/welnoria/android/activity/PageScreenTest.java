@@ -69,7 +69,7 @@ public class PageScreenTest {
 
     static ActivityController<GSMArenaNoAdActivity> open(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GSMArenaNoAdActivity.class)
-                .putExtra("title", "Page").putExtra("@string/site_base_url", url);
+                .putExtra("title", "Page").putExtra("url", url);
         return Robolectric.buildActivity(GSMArenaNoAdActivity.class, intent).setup();
     }
 

@@ -79,7 +79,7 @@ public class MyFirebaseMessagingServiceTest {
         Intent tap = tapTarget(shown);
         assertEquals(GSMArenaNoAdActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("news title", tap.getStringExtra("title"));
-        assertEquals("https://www.welnoria.com/app/news-1.php", tap.getStringExtra("@string/site_base_url"));
+        assertEquals("https://www.welnoria.com/app/news-1.php", tap.getStringExtra("url"));
 
         Notification summary = notifications.getNotification(1);
         assertTrue((summary.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
@@ -150,6 +150,6 @@ public class MyFirebaseMessagingServiceTest {
         list.performItemClick(null, 0, 0);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(GSMArenaNoAdActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("https://www.welnoria.com/app/two.php", opened.getStringExtra("@string/site_base_url"));
+        assertEquals("https://www.welnoria.com/app/two.php", opened.getStringExtra("url"));
     }
 }
